@@ -271,6 +271,7 @@ public class UnityPlugin {
                             UnityPlugin._context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packagename3)));
                         }
                     }
+                    return true;
                 }
                 // False lets the WebView load every other URL itself.
                 return false;
