@@ -49,10 +49,9 @@ public class UnityHost {
             Class<?> type = Class.forName("net.allavik.passwebview." + parts[0].substring(0, dot));
             Object plugin = type.getMethod("instance").invoke(null);
             Object[] args = parts.length > 1 ? new Object[] {parts[1]} : new Object[0];
-            Object result = null;
             for (Method method : type.getMethods()) {
                 if (method.getName().equals(parts[0].substring(dot + 1)) && method.getParameterCount() == args.length) {
-                    result = method.invoke(plugin, args);
+                    Object result = method.invoke(plugin, args);
                     System.out.println("> " + call + (method.getReturnType() == void.class ? "" : " returned " + result));
                 }
             }
