@@ -43,11 +43,19 @@ public class UnityFrontWebview {
 
     /**
      * Hides with 8 (GONE) instead of removing the view, so the next ShowWebview reuses it. History
-     * is cleared so back navigation cannot return to earlier pages.
+     * is cleared so back navigation cannot return to earlier pages. Runs on the UI thread, and does
+     * nothing before the first show.
      */
     public void CloseView() {
-        mWebView.clearHistory();
-        mWebView.setVisibility(8);
+        _context.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (UnityFrontWebview.mWebView != null) {
+                    UnityFrontWebview.mWebView.clearHistory();
+                    UnityFrontWebview.mWebView.setVisibility(8);
+                }
+            }
+        });
     }
 
     void NextScene() {

@@ -169,6 +169,7 @@ public class UnityPlugin {
                             // to go back to.
                             if (UnityPlugin.mChildWebview != null) {
                                 UnityPlugin.parentView.removeView(UnityPlugin.mChildWebview);
+                                UnityPlugin.mChildWebview.destroy();
                                 UnityPlugin.mChildWebview = null;
                             } else if (UnityPlugin.mWebView.canGoBack()) {
                                 UnityPlugin.mWebView.goBack();
@@ -206,12 +207,22 @@ public class UnityPlugin {
             @Override
             public void run() {
                 // With no container reference, falls back to the view tagged "Web" in the window's
-                // decor view.
+                // decor view; with none there either, no view is shown and there is nothing to close.
                 if (UnityPlugin.parentView == null) {
                     FrameLayout layout = (FrameLayout) UnityPlugin._context.getWindow().getDecorView().findViewWithTag("Web");
                     UnityPlugin.parentView = layout;
+                    if (layout == null) {
+                        return;
+                    }
                 }
                 UnityPlugin.parentView.removeView(UnityPlugin.mWebView);
+                // The closed WebViews are released; an open popup goes with them, so the next
+                // view can open popups again.
+                UnityPlugin.mWebView.destroy();
+                if (UnityPlugin.mChildWebview != null) {
+                    UnityPlugin.mChildWebview.destroy();
+                    UnityPlugin.mChildWebview = null;
+                }
                 ((ViewGroup) UnityPlugin.parentView.getParent()).removeView(UnityPlugin.parentView);
                 // Clearing the reference forces ShowWebivewNew to build a new container and
                 // WebView next time.
@@ -244,14 +255,20 @@ public class UnityPlugin {
                     // No app can handle the intent: send the user to its store page instead
                     String packagename = intent.getPackage();
                     if (packagename != null && !packagename.equals("")) {
-                        UnityPlugin._context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packagename)));
+                        try {
+                            UnityPlugin._context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packagename)));
+                        } catch (ActivityNotFoundException e4) {
+                        }
                     }
                 }
                 return true;
             } else if (url.startsWith("https://play.google.com/store/apps/details?id=") || url.startsWith("market://details?id=")) {
                 String packagename2 = Uri.parse(url).getQueryParameter("id");
                 if (packagename2 != null && !packagename2.equals("")) {
-                    UnityPlugin._context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packagename2)));
+                    try {
+                        UnityPlugin._context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packagename2)));
+                    } catch (ActivityNotFoundException e5) {
+                    }
                 }
                 return true;
             } else {
@@ -268,7 +285,10 @@ public class UnityPlugin {
                     } catch (ActivityNotFoundException e3) {
                         String packagename3 = intent.getPackage();
                         if (packagename3 != null && !packagename3.equals("")) {
-                            UnityPlugin._context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packagename3)));
+                            try {
+                                UnityPlugin._context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packagename3)));
+                            } catch (ActivityNotFoundException e6) {
+                            }
                         }
                     }
                     return true;
@@ -296,7 +316,7 @@ public class UnityPlugin {
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
             // At most one popup WebView exists at a time; further window requests only raise the
-            // close button.
+            // close button and are refused.
             if (UnityPlugin.mChildWebview == null) {
                 UnityPlugin.mChildWebview = new WebView(view.getContext());
                 UnityPlugin.mChildWebview.getSettings();
@@ -309,9 +329,12 @@ public class UnityPlugin {
                 UnityPlugin.mChildWebview.setWebChromeClient(new MyWebChromeClient() {
                     @Override
                     public void onCloseWindow(WebView window) {
-                        // Only hides the popup. mChildWebview stays set until the close button
-                        // removes it.
+                        // Hides the popup, takes it off the page and releases it, so the page can
+                        // open a new one.
                         UnityPlugin.mChildWebview.setVisibility(8);
+                        UnityPlugin.parentView.removeView(UnityPlugin.mChildWebview);
+                        UnityPlugin.mChildWebview.destroy();
+                        UnityPlugin.mChildWebview = null;
                     }
                 });
                 ((WebView.WebViewTransport) resultMsg.obj).setWebView(UnityPlugin.mChildWebview);
@@ -323,6 +346,7 @@ public class UnityPlugin {
                 UnityPlugin._closeBtn.bringToFront();
             } else {
                 UnityPlugin._closeBtn.bringToFront();
+                return false;
             }
             return true;
         }

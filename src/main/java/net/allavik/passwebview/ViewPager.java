@@ -51,8 +51,8 @@ public class ViewPager {
         // Inflated with a null root, so its layout params come from addContentView.
         View mainlayout = inflater.inflate(R.layout.mainlayout, (ViewGroup) null);
         _context.addContentView(mainlayout, new LinearLayout.LayoutParams(-1, -1));
-        // The lookup goes through the activity, so it must come after addContentView.
-        this.viewPager2 = (ViewPager2) _context.findViewById(R.id.viewpager);
+        // The lookup goes through the new layout, so a later show finds its own pager, not an earlier one.
+        this.viewPager2 = (ViewPager2) mainlayout.findViewById(R.id.viewpager);
         ArrayList<DataPage> listData = new ArrayList<>();
         // Three pages are built, from entries 1, 2 and 3.
         listData.add(new DataPage(this.stringUrl[1]));

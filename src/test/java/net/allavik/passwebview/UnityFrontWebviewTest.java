@@ -45,11 +45,18 @@ public class UnityFrontWebviewTest {
     }
 
     @Test
-    public void showAgainReusesTheWebViewWithTheNewUrl() {
+    public void showAgainReusesTheWebViewWithTheNewUrl() throws Exception {
+        UnityFrontWebview.instance().CloseView();
         WebView web = show("https://example.org/a");
         assertEquals("https://example.org/a", shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getChildAt(0) instanceof ImageButton);
-        UnityFrontWebview.instance().CloseView();
+        // The game calls from its own thread: the WebView is touched only on the UI thread.
+        Thread game = new Thread(() -> UnityFrontWebview.instance().CloseView());
+        game.start();
+        game.join();
+        assertEquals(View.VISIBLE, web.getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, web.getVisibility());
 
         assertSame(web, show("https://example.org/b"));
         assertEquals(1, content.getChildCount());

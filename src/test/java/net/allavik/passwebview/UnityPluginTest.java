@@ -62,11 +62,11 @@ public class UnityPluginTest {
         return (FrameLayout) content.getChildAt(0);
     }
 
-    private static WebView.WebViewTransport requestPopup(WebView page) {
+    private static WebView.WebViewTransport requestPopup(WebView page, boolean opens) {
         WebView.WebViewTransport transport = page.new WebViewTransport();
         Message message = Message.obtain(new Handler(Looper.getMainLooper()));
         message.obj = transport;
-        assertTrue(shadowOf(page).getWebChromeClient().onCreateWindow(page, false, true, message));
+        assertEquals(opens, shadowOf(page).getWebChromeClient().onCreateWindow(page, false, true, message));
         return transport;
     }
 
@@ -93,7 +93,7 @@ public class UnityPluginTest {
         View close = container.getChildAt(1);
         shadowOf(web).pushEntryToHistory("https://example.org/1");
         shadowOf(web).pushEntryToHistory("https://example.org/2");
-        WebView popup = requestPopup(web).getWebView();
+        WebView popup = requestPopup(web, true).getWebView();
 
         close.performClick();
         assertNull(popup.getParent());
@@ -111,6 +111,7 @@ public class UnityPluginTest {
     @Test
     public void closeRemovesContainerAndNextShowBuildsItAnew() {
         FrameLayout first = show("https://example.org/");
+        UnityPlugin.instance().CloseWebviewNew();
         UnityPlugin.instance().CloseWebviewNew();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, content.getChildCount());
@@ -148,7 +149,7 @@ public class UnityPluginTest {
     }
 
     @Test
-    public void appLinkWithNoAppOpensStorePageWhenPackageIsKnown() {
+    public void appLinkWithNoAppOpensStorePageWhenPackageIsKnownAndThereIsAStore() {
         WebView web = (WebView) show("https://example.org/").getChildAt(0);
         WebViewClient client = shadowOf(web).getWebViewClient();
         shadowOf(activity.getApplication()).checkActivities(true);
@@ -163,6 +164,11 @@ public class UnityPluginTest {
         assertEquals("market://details?id=com.example.app", shadowOf(activity).getNextStartedActivity().getDataString());
 
         assertTrue(client.shouldOverrideUrlLoading(web, "navercafe://cafe?id=1"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        shadowOf(activity.getPackageManager()).removeActivity(store);
+        assertTrue(client.shouldOverrideUrlLoading(web, "intent://open#Intent;scheme=example;package=com.example.app;end"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "market://details?id=com.example.app"));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -185,16 +191,18 @@ public class UnityPluginTest {
         WebView web = (WebView) container.getChildAt(0);
         View close = container.getChildAt(1);
 
-        WebView popup = requestPopup(web).getWebView();
+        WebView popup = requestPopup(web, true).getWebView();
         assertSame(container, popup.getParent());
         assertSame(close, container.getChildAt(container.getChildCount() - 1));
 
-        assertNull(requestPopup(web).getWebView());
+        assertNull(requestPopup(web, false).getWebView());
         assertEquals(3, container.getChildCount());
 
         WebChromeClient popupClient = shadowOf(popup).getWebChromeClient();
         popupClient.onCloseWindow(popup);
         assertEquals(View.GONE, popup.getVisibility());
+        assertNull(popup.getParent());
+        assertSame(container, requestPopup(web, true).getWebView().getParent());
     }
 
     @Test
