@@ -329,12 +329,12 @@ public class UnityPlugin {
                 UnityPlugin.mChildWebview.setWebChromeClient(new MyWebChromeClient() {
                     @Override
                     public void onCloseWindow(WebView window) {
-                        // Hides the popup, takes it off the page and releases it, so the page can
-                        // open a new one.
+                        // Hides the popup and takes it off the page, so the page can open a new
+                        // one; the base handling destroys it.
                         UnityPlugin.mChildWebview.setVisibility(8);
                         UnityPlugin.parentView.removeView(UnityPlugin.mChildWebview);
-                        UnityPlugin.mChildWebview.destroy();
                         UnityPlugin.mChildWebview = null;
+                        super.onCloseWindow(window);
                     }
                 });
                 ((WebView.WebViewTransport) resultMsg.obj).setWebView(UnityPlugin.mChildWebview);
