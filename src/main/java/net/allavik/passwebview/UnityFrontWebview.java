@@ -1,8 +1,10 @@
 package net.allavik.passwebview;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -30,11 +32,11 @@ public class UnityFrontWebview {
             @Override
             public void run() {
                 // The WebView is built only on the first show; later calls make the existing one
-                // visible again (0 is VISIBLE) and load the new URL into it.
+                // visible again and load the new URL into it.
                 if (UnityFrontWebview.mWebView == null) {
                     UnityFrontWebview.this.MakeWebview(url);
                 } else {
-                    UnityFrontWebview.mWebView.setVisibility(0);
+                    UnityFrontWebview.mWebView.setVisibility(View.VISIBLE);
                     UnityFrontWebview.mWebView.loadUrl(url);
                 }
             }
@@ -42,7 +44,7 @@ public class UnityFrontWebview {
     }
 
     /**
-     * Hides with 8 (GONE) instead of removing the view, so the next ShowWebview reuses it. History
+     * Hides with GONE instead of removing the view, so the next ShowWebview reuses it. History
      * is cleared so back navigation cannot return to earlier pages. Runs on the UI thread, and does
      * nothing before the first show.
      */
@@ -52,7 +54,7 @@ public class UnityFrontWebview {
             public void run() {
                 if (UnityFrontWebview.mWebView != null) {
                     UnityFrontWebview.mWebView.clearHistory();
-                    UnityFrontWebview.mWebView.setVisibility(8);
+                    UnityFrontWebview.mWebView.setVisibility(View.GONE);
                 }
             }
         });
@@ -69,8 +71,8 @@ public class UnityFrontWebview {
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setDomStorageEnabled(true);
         mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        // Cache mode 2 is LOAD_NO_CACHE, so every page is fetched from the network.
-        mWebView.getSettings().setCacheMode(2);
+        // With LOAD_NO_CACHE every page is fetched from the network.
+        mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         mWebView.getSettings().setLoadsImagesAutomatically(true);
         mWebView.getSettings().setBuiltInZoomControls(false);
         mWebView.getSettings().setSupportZoom(false);
@@ -79,9 +81,9 @@ public class UnityFrontWebview {
         mWebView.getSettings().setUseWideViewPort(true);
         mWebView.setWebViewClient(new WebViewClient());
         mWebView.setWebChromeClient(new WebChromeClient());
-        mWebView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        mWebView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         mWebView.loadUrl(url);
-        _context.addContentView(mWebView, new FrameLayout.LayoutParams(-1, -1));
+        _context.addContentView(mWebView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         ImageButton _closeBtn = new ImageButton(_context);
         _closeBtn.setBackgroundResource(R.drawable.btn_close);
         _closeBtn.setOnClickListener(new View.OnClickListener() {
@@ -90,9 +92,9 @@ public class UnityFrontWebview {
                 UnityFrontWebview.this.NextScene();
             }
         });
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
-        // 53 is TOP (48) | RIGHT (5), which pins the close button to the top-right corner.
-        layoutParams.gravity = 53;
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        // Pins the close button to the top-right corner.
+        layoutParams.gravity = Gravity.TOP | Gravity.RIGHT;
         _closeBtn.setLayoutParams(layoutParams);
         // These fields are written on the same params object after setLayoutParams and before the
         // button is added to the WebView.

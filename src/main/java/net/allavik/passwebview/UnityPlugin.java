@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,7 +69,7 @@ public class UnityPlugin {
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setDomStorageEnabled(true);
         mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        mWebView.getSettings().setCacheMode(2);
+        mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         mWebView.getSettings().setLoadsImagesAutomatically(true);
         mWebView.getSettings().setBuiltInZoomControls(false);
         mWebView.getSettings().setSupportZoom(false);
@@ -79,27 +80,27 @@ public class UnityPlugin {
         mWebView.setWebChromeClient(new MyWebChromeClient());
         // Downloads go to the system DownloadManager and are saved in the public Downloads folder.
         // The file name is guessed from the URL, Content-Disposition and MIME type. Notification
-        // visibility 1 keeps the notification visible after the download completes.
+        // stays visible after the download completes.
         mWebView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                 String filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
                 request.allowScanningByMediaScanner();
-                request.setNotificationVisibility(1);
+                request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
                 DownloadManager dm = (DownloadManager) UnityPlugin._context.getSystemService("download");
                 dm.enqueue(request);
             }
         });
-        mWebView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        mWebView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         mWebView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                // Action 1 is ACTION_UP. Focus is requested on the first tap so page inputs can
+                // Focus is requested on the first tap so page inputs can
                 // get the keyboard. Both branches return false, so the WebView still handles the
                 // touch itself.
-                if (event.getAction() == 1 && !view.hasFocus()) {
+                if (event.getAction() == MotionEvent.ACTION_UP && !view.hasFocus()) {
                     view.requestFocus();
                     return false;
                 }
@@ -117,7 +118,7 @@ public class UnityPlugin {
                 // nulls parentView, so the next call rebuilds everything.
                 if (UnityPlugin.parentView == null) {
                     UnityPlugin.parentView = new FrameLayout(UnityPlugin._context);
-                    UnityPlugin.parentView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                    UnityPlugin.parentView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                     UnityPlugin.mWebView = new WebView(UnityPlugin._context) {
                         @Override
                         public boolean onCheckIsTextEditor() {
@@ -127,7 +128,7 @@ public class UnityPlugin {
                     UnityPlugin.mWebView.getSettings().setJavaScriptEnabled(true);
                     UnityPlugin.mWebView.getSettings().setDomStorageEnabled(true);
                     UnityPlugin.mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-                    UnityPlugin.mWebView.getSettings().setCacheMode(2);
+                    UnityPlugin.mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                     UnityPlugin.mWebView.getSettings().setLoadsImagesAutomatically(true);
                     UnityPlugin.mWebView.getSettings().setBuiltInZoomControls(false);
                     UnityPlugin.mWebView.getSettings().setSupportZoom(false);
@@ -142,17 +143,17 @@ public class UnityPlugin {
                             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url2));
                             String filename = URLUtil.guessFileName(url2, contentDisposition, mimetype);
                             request.allowScanningByMediaScanner();
-                            request.setNotificationVisibility(1);
+                            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
                             DownloadManager dm = (DownloadManager) UnityPlugin._context.getSystemService("download");
                             dm.enqueue(request);
                         }
                     });
-                    UnityPlugin.mWebView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                    UnityPlugin.mWebView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                     UnityPlugin.mWebView.setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View view, MotionEvent event) {
-                            if (event.getAction() == 1 && !view.hasFocus()) {
+                            if (event.getAction() == MotionEvent.ACTION_UP && !view.hasFocus()) {
                                 view.requestFocus();
                                 return false;
                             }
@@ -178,10 +179,10 @@ public class UnityPlugin {
                             }
                         }
                     });
-                    FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(-2, -2);
-                    // 53 is TOP | RIGHT; width, height and margins are set on this same object
+                    FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+                    // Width, height and margins are set on this same object
                     // before the button is added.
-                    param.gravity = 53;
+                    param.gravity = Gravity.TOP | Gravity.RIGHT;
                     UnityPlugin._closeBtn.setLayoutParams(param);
                     param.width = 80;
                     param.height = 80;
@@ -190,9 +191,9 @@ public class UnityPlugin {
                     // The WebView is added before the button, so the button is drawn above it.
                     UnityPlugin.parentView.addView(UnityPlugin.mWebView);
                     UnityPlugin.parentView.addView(UnityPlugin._closeBtn);
-                    UnityPlugin._context.addContentView(UnityPlugin.parentView, new FrameLayout.LayoutParams(-1, -1));
+                    UnityPlugin._context.addContentView(UnityPlugin.parentView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 }
-                UnityPlugin.parentView.setVisibility(0);
+                UnityPlugin.parentView.setVisibility(View.VISIBLE);
                 // The old page is replaced with a blank one and history cleared before the new URL
                 // loads, so a reused view does not show the previous page.
                 UnityPlugin.mWebView.loadUrl("about:blank");
@@ -238,12 +239,12 @@ public class UnityPlugin {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Intent intent = null;
-            // The URL is parsed with flag 1 (URI_INTENT_SCHEME). The component and selector are
+            // The URL is parsed with URI_INTENT_SCHEME. The component and selector are
             // cleared and BROWSABLE is added, so only activities that accept browsable intents can
             // match.
             if (url.startsWith("intent://")) {
                 try {
-                    intent = Intent.parseUri(url, 1);
+                    intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                     if (intent != null) {
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
                         intent.setComponent(null);
@@ -274,7 +275,7 @@ public class UnityPlugin {
             } else {
                 if (url.startsWith("navercafe://")) {
                     try {
-                        intent = Intent.parseUri(url, 1);
+                        intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                         if (intent != null) {
                             intent.addCategory(Intent.CATEGORY_BROWSABLE);
                             intent.setComponent(null);
@@ -324,14 +325,14 @@ public class UnityPlugin {
                 WS.setJavaScriptEnabled(true);
                 WS.setJavaScriptCanOpenWindowsAutomatically(true);
                 WS.setSupportMultipleWindows(true);
-                UnityPlugin.mChildWebview.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                UnityPlugin.mChildWebview.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 UnityPlugin.mChildWebview.setWebViewClient(new DemoWebViewClient());
                 UnityPlugin.mChildWebview.setWebChromeClient(new MyWebChromeClient() {
                     @Override
                     public void onCloseWindow(WebView window) {
                         // Hides the popup and takes it off the page, so the page can open a new
                         // one; the base handling destroys it.
-                        UnityPlugin.mChildWebview.setVisibility(8);
+                        UnityPlugin.mChildWebview.setVisibility(View.GONE);
                         UnityPlugin.parentView.removeView(UnityPlugin.mChildWebview);
                         UnityPlugin.mChildWebview = null;
                         super.onCloseWindow(window);
@@ -354,7 +355,7 @@ public class UnityPlugin {
         @Override
         public void onCloseWindow(WebView window) {
             // Hides and destroys the window passed in, before the base handling runs.
-            window.setVisibility(8);
+            window.setVisibility(View.GONE);
             window.destroy();
             super.onCloseWindow(window);
         }
@@ -371,8 +372,7 @@ public class UnityPlugin {
         // APP_NOTIFICATION_SETTINGS with this package name as an extra opens this app's
         // notification settings screen.
         intent.putExtra("android.provider.extra.APP_PACKAGE", _context.getPackageName());
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK (0x10000000).
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         _context.startActivity(intent);
     }
 }

@@ -50,7 +50,7 @@ public class ViewPager {
         LayoutInflater inflater = _context.getLayoutInflater();
         // Inflated with a null root, so its layout params come from addContentView.
         View mainlayout = inflater.inflate(R.layout.mainlayout, (ViewGroup) null);
-        _context.addContentView(mainlayout, new LinearLayout.LayoutParams(-1, -1));
+        _context.addContentView(mainlayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         // The lookup goes through the new layout, so a later show finds its own pager, not an earlier one.
         this.viewPager2 = (ViewPager2) mainlayout.findViewById(R.id.viewpager);
         ArrayList<DataPage> listData = new ArrayList<>();
