@@ -210,9 +210,8 @@ public class UnityPlugin {
                 // With no container reference, falls back to the view tagged "Web" in the window's
                 // decor view; with none there either, no view is shown and there is nothing to close.
                 if (UnityPlugin.parentView == null) {
-                    FrameLayout layout = (FrameLayout) UnityPlugin._context.getWindow().getDecorView().findViewWithTag("Web");
-                    UnityPlugin.parentView = layout;
-                    if (layout == null) {
+                    UnityPlugin.parentView = UnityPlugin._context.getWindow().getDecorView().findViewWithTag("Web");
+                    if (UnityPlugin.parentView == null) {
                         return;
                     }
                 }
@@ -320,7 +319,6 @@ public class UnityPlugin {
             // close button and are refused.
             if (UnityPlugin.mChildWebview == null) {
                 UnityPlugin.mChildWebview = new WebView(view.getContext());
-                UnityPlugin.mChildWebview.getSettings();
                 WebSettings WS = UnityPlugin.mChildWebview.getSettings();
                 WS.setJavaScriptEnabled(true);
                 WS.setJavaScriptCanOpenWindowsAutomatically(true);

@@ -49,10 +49,10 @@ public class ViewPager {
     void MakeView() {
         LayoutInflater inflater = _context.getLayoutInflater();
         // Inflated with a null root, so its layout params come from addContentView.
-        View mainlayout = inflater.inflate(R.layout.mainlayout, (ViewGroup) null);
+        View mainlayout = inflater.inflate(R.layout.mainlayout, null);
         _context.addContentView(mainlayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         // The lookup goes through the new layout, so a later show finds its own pager, not an earlier one.
-        this.viewPager2 = (ViewPager2) mainlayout.findViewById(R.id.viewpager);
+        this.viewPager2 = mainlayout.findViewById(R.id.viewpager);
         ArrayList<DataPage> listData = new ArrayList<>();
         // Three pages are built, from entries 1, 2 and 3.
         listData.add(new DataPage(this.stringUrl[1]));
@@ -85,7 +85,7 @@ public class ViewPager {
 
         ViewHolderPage(View itemView) {
             super(itemView);
-            this.tv_title = (WebView) itemView.findViewById(R.id.tv_title);
+            this.tv_title = itemView.findViewById(R.id.tv_title);
         }
 
         /**
