@@ -59,7 +59,7 @@ public class UnityPlugin {
      * Builds the main WebView with the same settings as ShowWebivewNew and adds it to parentView,
      * which must already exist.
      */
-    private void SetWevview() {
+    private void SetWebview() {
         mWebView = new WebView(_context) {
             @Override
             public boolean onCheckIsTextEditor() {
@@ -257,17 +257,17 @@ public class UnityPlugin {
                     if (packagename != null && !packagename.equals("")) {
                         try {
                             UnityPlugin._context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packagename)));
-                        } catch (ActivityNotFoundException e4) {
+                        } catch (ActivityNotFoundException ignored) {
                         }
                     }
                 }
                 return true;
             } else if (url.startsWith("https://play.google.com/store/apps/details?id=") || url.startsWith("market://details?id=")) {
-                String packagename2 = Uri.parse(url).getQueryParameter("id");
-                if (packagename2 != null && !packagename2.equals("")) {
+                String packagename = Uri.parse(url).getQueryParameter("id");
+                if (packagename != null && !packagename.equals("")) {
                     try {
-                        UnityPlugin._context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packagename2)));
-                    } catch (ActivityNotFoundException e5) {
+                        UnityPlugin._context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packagename)));
+                    } catch (ActivityNotFoundException ignored) {
                     }
                 }
                 return true;
@@ -281,13 +281,13 @@ public class UnityPlugin {
                             intent.setSelector(null);
                             UnityPlugin._context.startActivity(intent);
                         }
-                    } catch (URISyntaxException e2) {
-                    } catch (ActivityNotFoundException e3) {
-                        String packagename3 = intent.getPackage();
-                        if (packagename3 != null && !packagename3.equals("")) {
+                    } catch (URISyntaxException uriEx) {
+                    } catch (ActivityNotFoundException e) {
+                        String packagename = intent.getPackage();
+                        if (packagename != null && !packagename.equals("")) {
                             try {
-                                UnityPlugin._context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packagename3)));
-                            } catch (ActivityNotFoundException e6) {
+                                UnityPlugin._context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packagename)));
+                            } catch (ActivityNotFoundException ignored) {
                             }
                         }
                     }
@@ -319,10 +319,10 @@ public class UnityPlugin {
             // close button and are refused.
             if (UnityPlugin.mChildWebview == null) {
                 UnityPlugin.mChildWebview = new WebView(view.getContext());
-                WebSettings WS = UnityPlugin.mChildWebview.getSettings();
-                WS.setJavaScriptEnabled(true);
-                WS.setJavaScriptCanOpenWindowsAutomatically(true);
-                WS.setSupportMultipleWindows(true);
+                WebSettings settings = UnityPlugin.mChildWebview.getSettings();
+                settings.setJavaScriptEnabled(true);
+                settings.setJavaScriptCanOpenWindowsAutomatically(true);
+                settings.setSupportMultipleWindows(true);
                 UnityPlugin.mChildWebview.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 UnityPlugin.mChildWebview.setWebViewClient(new DemoWebViewClient());
                 UnityPlugin.mChildWebview.setWebChromeClient(new MyWebChromeClient() {
